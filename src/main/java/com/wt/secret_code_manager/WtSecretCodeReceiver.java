@@ -40,14 +40,14 @@ public class WtSecretCodeReceiver extends BroadcastReceiver {
     			mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     			mComponentName = mActivityManager.getRunningTasks(1).get(0).topActivity;
 	    		WtSecretCodeManager.handleChars(context, input);
-		    }
-    	}else{
-			String defSt = "*#"+input+"#";
+		    }else{
+			String defSt = "*#"+intent.getData().getHost()+"#";
     		if(defSt.equals(context.getResources().getString(R.string.device_version_display))){
     			mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     			mComponentName = mActivityManager.getRunningTasks(1).get(0).topActivity;
 	    		WtSecretCodeManager.handleChars(context, defSt);
     		}
+		    }
     	}
     }
     

@@ -96,7 +96,7 @@ public class WtSecretCodeReceiverTest {
 	@Test
 	public void missingActivityEndsInLogLine() {
 		shadowOf(app).checkActivities(true);
-		for (int code : new int[] {R.string.engmode_type, R.string.stability_mode}) {
+		for (int code : new int[] {R.string.engmode_type, R.string.stability_mode, R.string.device_version_display}) {
 			ShadowLog.clear();
 			dial(code);
 			assertNull(shadowOf(app).getNextStartedActivity());
@@ -220,6 +220,14 @@ public class WtSecretCodeReceiverTest {
 		setTopActivity("com.android.launcher", "com.android.launcher.Launcher");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertFalse(alert.isShowing());
+	}
+
+	@Test
+	public void deviceInfoCodeOpensDeviceInfo() {
+		dial(R.string.device_version_display);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("android.intent.action.ENGINEER_MODE_DEVICEINFO", started.getAction());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
