@@ -126,38 +126,29 @@ public class WtSecretCodeReceiverTest {
 		assertStarted("com.qualcomm.logkit", "com.qualcomm.logkit.framework.Logkit");
 	}
 
-	private boolean masterClearSent() {
+	/** Answers the reset dialog with the button, and checks whether the reset followed. */
+	private void answerReset(int button, boolean reset) {
+		AlertDialog alert = assertDialog(R.string.reset_code,
+				app.getString(R.string.reset_factory), app.getString(R.string.reset_factory_info));
+		alert.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(alert.isShowing());
+		boolean cleared = false;
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			if ("android.intent.action.MASTER_CLEAR".equals(sent.getAction())) {
-				return true;
-			}
+			cleared |= "android.intent.action.MASTER_CLEAR".equals(sent.getAction());
 		}
-		return false;
-	}
-
-	private File resetFlagFile() {
-		return new File(app.getDataDir(), "shared_prefs/FactoryResetFlag.xml");
+		assertEquals(reset, cleared);
+		assertEquals(reset, new File(app.getDataDir(), "shared_prefs/FactoryResetFlag.xml").exists());
 	}
 
 	@Test
 	public void resetOkClearsAndWritesFlag() {
-		AlertDialog alert = assertDialog(R.string.reset_code,
-				app.getString(R.string.reset_factory), app.getString(R.string.reset_factory_info));
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(masterClearSent());
-		assertTrue(resetFlagFile().exists());
+		answerReset(DialogInterface.BUTTON_POSITIVE, true);
 	}
 
 	@Test
 	public void resetCancelDoesNothing() {
-		AlertDialog alert = assertDialog(R.string.reset_code,
-				app.getString(R.string.reset_factory), app.getString(R.string.reset_factory_info));
-		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(alert.isShowing());
-		assertFalse(masterClearSent());
-		assertFalse(resetFlagFile().exists());
+		answerReset(DialogInterface.BUTTON_NEGATIVE, false);
 	}
 
 	@Test
