@@ -142,7 +142,7 @@ public class WtSecretCodeManager {
         		public void onClick(View v){
         			msUsbManager.setCurrentFunction("diag,serial_smd,rmnet_bam,adb", true);
         			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 1);
-        			Toast.makeText(mContext, "set diag,serial_smd,rmnet_bam,adb success", 0).show();
+        			Toast.makeText(mContext, "set diag,serial_smd,rmnet_bam,adb success", Toast.LENGTH_SHORT).show();
         		}
         	});
         	final UsbManager msUsbManager1 = mUsbManager;
@@ -150,7 +150,7 @@ public class WtSecretCodeManager {
         		public void onClick(View v){
         			msUsbManager1.setCurrentFunction("mtp", true);
         			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 0);
-        			Toast.makeText(mContext, "set mtp success", 0).show();
+        			Toast.makeText(mContext, "set mtp success", Toast.LENGTH_SHORT).show();
         		}
         	});
         	final  UsbManager msUsbManager2 = mUsbManager;
@@ -158,7 +158,7 @@ public class WtSecretCodeManager {
         		public void onClick(View v){
         			msUsbManager2.setCurrentFunction("mtp,adb", true);
         			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 0);
-        			Toast.makeText(mContext, "set mtp,adb success", 0).show();
+        			Toast.makeText(mContext, "set mtp,adb success", Toast.LENGTH_SHORT).show();
         		}
         	});
         	AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -241,7 +241,7 @@ public class WtSecretCodeManager {
     
     private static void createFactoryResetFlagFile(Context context) {
         if (context != null) {
-            SharedPreferences mPrefs = context.getSharedPreferences("FactoryResetFlag", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("FactoryResetFlag", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = mPrefs.edit();
             ed.commit();
         }
