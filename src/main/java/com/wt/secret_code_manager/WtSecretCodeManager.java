@@ -127,9 +127,9 @@ public class WtSecretCodeManager {
         	         Settings.Global.ADB_ENABLED, 1);
         	LayoutInflater inflater = LayoutInflater.from(context);
         	View view = inflater.inflate(R.layout.usb_config, null);
-        	Button diag = (Button)view.findViewById(R.id.diag_button);
-        	Button mtp = (Button)view.findViewById(R.id.mtp_button);
-        	Button mtp_adb = (Button)view.findViewById(R.id.mtp_adb_button);
+        	Button diag = view.findViewById(R.id.diag_button);
+        	Button mtp = view.findViewById(R.id.mtp_button);
+        	Button mtp_adb = view.findViewById(R.id.mtp_adb_button);
         	if(mStatusCode == 1){
         		mtp.setVisibility(View.GONE);
         		mtp_adb.setVisibility(View.VISIBLE);
