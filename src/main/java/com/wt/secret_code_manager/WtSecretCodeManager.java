@@ -122,8 +122,7 @@ public class WtSecretCodeManager {
         	return true;
         } else if(input.equals(context.getResources().getString(R.string.adb_enable_ics))){
         	UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        	final Context mContext = context;
-        	int mStatusCode = Settings.Global.getInt(mContext.getContentResolver(),
+        	int mStatusCode = Settings.Global.getInt(context.getContentResolver(),
         	         Settings.Global.ADB_ENABLED, 1);
         	LayoutInflater inflater = LayoutInflater.from(context);
         	View view = inflater.inflate(R.layout.usb_config, null);
@@ -137,28 +136,25 @@ public class WtSecretCodeManager {
         		mtp.setVisibility(View.VISIBLE);
         		mtp_adb.setVisibility(View.GONE);
         	}
-        	final UsbManager msUsbManager = mUsbManager;
         	diag.setOnClickListener(new View.OnClickListener(){
         		public void onClick(View v){
-        			msUsbManager.setCurrentFunction("diag,serial_smd,rmnet_bam,adb", true);
-        			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 1);
-        			Toast.makeText(mContext, "set diag,serial_smd,rmnet_bam,adb success", Toast.LENGTH_SHORT).show();
+        			mUsbManager.setCurrentFunction("diag,serial_smd,rmnet_bam,adb", true);
+        			Settings.Global.putInt(context.getContentResolver(), "enable_diag_by_secret_code", 1);
+        			Toast.makeText(context, "set diag,serial_smd,rmnet_bam,adb success", Toast.LENGTH_SHORT).show();
         		}
         	});
-        	final UsbManager msUsbManager1 = mUsbManager;
         	mtp.setOnClickListener(new View.OnClickListener(){
         		public void onClick(View v){
-        			msUsbManager1.setCurrentFunction("mtp", true);
-        			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 0);
-        			Toast.makeText(mContext, "set mtp success", Toast.LENGTH_SHORT).show();
+        			mUsbManager.setCurrentFunction("mtp", true);
+        			Settings.Global.putInt(context.getContentResolver(), "enable_diag_by_secret_code", 0);
+        			Toast.makeText(context, "set mtp success", Toast.LENGTH_SHORT).show();
         		}
         	});
-        	final  UsbManager msUsbManager2 = mUsbManager;
         	mtp_adb.setOnClickListener(new View.OnClickListener(){
         		public void onClick(View v){
-        			msUsbManager2.setCurrentFunction("mtp,adb", true);
-        			Settings.Global.putInt(mContext.getContentResolver(), "enable_diag_by_secret_code", 0);
-        			Toast.makeText(mContext, "set mtp,adb success", Toast.LENGTH_SHORT).show();
+        			mUsbManager.setCurrentFunction("mtp,adb", true);
+        			Settings.Global.putInt(context.getContentResolver(), "enable_diag_by_secret_code", 0);
+        			Toast.makeText(context, "set mtp,adb success", Toast.LENGTH_SHORT).show();
         		}
         	});
         	AlertDialog.Builder builder = new AlertDialog.Builder(context);
